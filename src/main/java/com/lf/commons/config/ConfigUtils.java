@@ -171,7 +171,7 @@ public class ConfigUtils {
 	 * @param theString the the string
 	 * @return the converted string
 	 */
-	private static String readConvert(String theString) {
+	static String readConvert(String theString) {
         int len = theString.length();
         // Doubling the length can overflow int for very long input. A negative result is clamped
         // to Integer.MAX_VALUE.

@@ -470,7 +470,7 @@ public class VFSConnection {
 	 *         server).
 	 */
 	public boolean isConnected() {
-		String uri = VFSUtils.getURL(vfsManager, getRootURI(), this);
+		FileObject uri = VFSUtils.getURL(vfsManager, getRootURI(), this);
 		return VFSUtils.available(uri);
 	}
 
@@ -725,7 +725,7 @@ public class VFSConnection {
 				builder.setStrictHostKeyChecking(options, "no");
 				builder.setUserDirIsRoot(options, false);
 				if (encoding!=null && !encoding.trim().isEmpty()) {
-					builder.setControlEncoding(options, encoding);
+					builder.setFileNameEncoding(options, encoding);
 				}
 			}
 			// ftp

@@ -4,6 +4,7 @@ import com.lf.commons.config.Configuration;
 import com.lf.commons.core.CommonsSettings;
 import com.lf.commons.lang.ReflectionUtils;
 import com.lf.commons.model.ApplicationModel;
+import com.lf.commons.model.ConfigurableUnit;
 import com.lf.vfslib.VFSLib;
 import com.lf.vfslib.dropbox.DbxFileSystemConfigBuilder;
 import com.lf.vfslib.gdrive.GDriveFileSystemConfigBuilder;
@@ -36,7 +37,7 @@ import org.apache.commons.vfs2.provider.smb.SmbFileProvider;
  * It is a standard <code>StandardFileSystemManager</code> made extended to
  * include any variables and methods needed to function mapped and interactive.
  */
-public class VFSFileSystemManager extends StandardFileSystemManager
+public class VFSFileSystemManager extends StandardFileSystemManager implements ConfigurableUnit
 {
 	/** List of monitored "VFS" connections */
 	protected Vector<VFSConnection> connections;

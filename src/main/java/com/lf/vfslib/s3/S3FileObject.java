@@ -44,7 +44,7 @@ import org.apache.commons.vfs2.util.RandomAccessMode;
  * VFS file object backed by one key in the configured S3 bucket; a trailing "/" in relPath marks
  * the object as a folder.
  */
-public class S3FileObject extends AbstractFileObject implements FileObject
+public class S3FileObject extends AbstractFileObject<S3FileSystem> implements FileObject
 {
 	// >> General
 	protected final S3FileSystem fileSystem;
@@ -395,7 +395,7 @@ public class S3FileObject extends AbstractFileObject implements FileObject
 					FileObject fileobj = fileSystem.resolveFile(
 						fsmanager.resolveName(getName(), UriParser.encode(file), NameScope.CHILD));
 						
-					array = JavaUtils.addToArray(array, fileobj);
+					array = (FileObject[]) JavaUtils.addToArray(array, fileobj);
 				}
 			}
 		}
