@@ -25,7 +25,6 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
-import org.apache.commons.vfs2.operations.FileOperationProvider;
 import org.apache.commons.vfs2.provider.FileProvider;
 import org.apache.commons.vfs2.provider.LocalFileProvider;
 import org.apache.commons.vfs2.provider.smb.SmbFileProvider;
@@ -144,12 +143,12 @@ public class VFSFileSystemManager extends StandardFileSystemManager implements C
 	}
 
 	/** Removes and returns a FileProvider instance */
-	public FileOperationProvider removeOperationProvider(String scheme)
+	public FileProvider removeOperationProvider(String scheme)
 	{
 		try {
 			// Removes the scheme's entry straight from the providers map. Returns null when the
 			// map is unreadable or the scheme is absent.
-			return (FileOperationProvider)getProviders().remove(scheme);
+			return (FileProvider)getProviders().remove(scheme);
 	   } catch (Exception exc) {
          return null;
 	   }
