@@ -33,6 +33,9 @@ class VFSUtilsTest {
         byte[] data = "hello".getBytes(StandardCharsets.UTF_8);
         assertTrue(VFSUtils.writeFile(file, new ByteArrayInputStream(data), data.length));
         assertArrayEquals(data, IOUtils.readData(file));
+        byte[] shorter = "hi".getBytes(StandardCharsets.UTF_8);
+        assertTrue(VFSUtils.writeFile(file, new ByteArrayInputStream(shorter), shorter.length));
+        assertArrayEquals(shorter, IOUtils.readData(file));
         root.resolveFile("top.txt").createFile();
 
         Vector<FileObject> entries = new Vector<>();
