@@ -113,9 +113,8 @@ public class ConfigUtils {
 					// and only their ".name" entry remains.
 					if (value == null || config.isTypeSupported(value.getClass())) {
 						config.setObject(name + ".type", (value != null ? value.getClass().getName() : "null"));
-						// Values are stored as their toString text, so reading them back depends
-						// on the type's handler parsing that text again.
-						config.setObject(name + ".value", (value != null ? String.valueOf(value) : "null"));
+						// Values are stored through their type's handler, which reads them back.
+						config.setObject(name + ".value", (value != null ? value : "null"));
 						Class clazz = (Class)ReflectionUtils.getDeclaredField(key, "fileSystemClass");
 						config.setObject(name + ".class", clazz.getName());
 					} else {

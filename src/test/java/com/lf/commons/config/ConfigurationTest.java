@@ -41,6 +41,7 @@ class ConfigurationTest {
         values.put("character", 'x');
         values.put("date", new Date(1234567890123L));
         values.put("color", new Color(10, 20, 30));
+        values.put("translucent", new Color(10, 20, 30, 0x60));
         values.put("locale", new Locale("eng", "US"));
         values.put("sqldate", java.sql.Date.valueOf("2026-12-12"));
         values.put("time", Time.valueOf("12:34:56"));
@@ -102,6 +103,8 @@ class ConfigurationTest {
     void fileSystemOptionsGoThroughConfigUtilsAndBack() {
         FileSystemOptions options = new FileSystemOptions();
         FtpFileSystemConfigBuilder.getInstance().setPassiveMode(options, true);
+        String[] months = { "jan", "feb", "mar", "apr", "mai", "jun", "jul", "aug", "sep", "okt", "nov", "dez" };
+        FtpFileSystemConfigBuilder.getInstance().setShortMonthNames(options, months);
         S3FileSystemConfigBuilder s3 = S3FileSystemConfigBuilder.getSharedInstance();
         s3.setBucketName(options, "bucket");
         s3.setUseBucketURI(options, false);
@@ -112,6 +115,7 @@ class ConfigurationTest {
         FileSystemOptions back = ConfigUtils.convertToFileSystemOptions(copy);
 
         assertEquals(true, FtpFileSystemConfigBuilder.getInstance().getPassiveMode(back));
+        assertArrayEquals(months, FtpFileSystemConfigBuilder.getInstance().getShortMonthNames(back));
         assertEquals("bucket", s3.getBucketName(back));
         assertEquals(false, s3.getUseBucketURI(back));
 

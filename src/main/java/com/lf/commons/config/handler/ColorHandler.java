@@ -38,9 +38,8 @@ public class ColorHandler implements TypeHandler {
 	@Override
 	public Object deserialize(String value) throws IllegalArgumentException {
 		try {
-			// This constructor ignores the alpha byte, so a colour read back is always fully
-			// opaque.
-			return new Color(Integer.parseInt(value));
+			// hasalpha keeps the alpha byte that getRGB wrote.
+			return new Color(Integer.parseInt(value), true);
 		} catch(Exception e) {
 			throw new IllegalArgumentException();
 		}
