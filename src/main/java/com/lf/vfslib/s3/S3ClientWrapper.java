@@ -65,9 +65,10 @@ public class S3ClientWrapper implements ClientWrapper
 			s3Client = S3ClientFactory.createClient(root, fileSystemOptions, credentials, vfsLib);
 			//-- Try to read from root ... just test
 			String bucket =	builder.getBucketName( fileSystemOptions );
-			// Fetching the empty key of the configured bucket serves as a connection test. Any
-			// exception becomes FileSystemException with the localised CONNECT_ERROR text.
-			s3Client.getObject(bucket, "");
+			// Fetching the empty key of the configured bucket serves as a connection test, closed
+			// so that it holds no pooled connection. Any exception becomes FileSystemException
+			// with the localised CONNECT_ERROR text.
+			s3Client.getObject(bucket, "").close();
 		} catch (Exception exc) {
 			String text = VFSLibSettings.getUserText(S3ClientWrapper.class, "CONNECT_ERROR");
 			// "%server%" in the localised text is replaced by the root name's string form.

@@ -56,7 +56,6 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 	protected Bucket s3Bucket = null;
 	protected S3Object s3Object = null;
 	protected Map<String, Object> attributes = null;
-	protected S3ObjectInputStream s3InputStream = null;
 	// << Specific
 	
 	public S3FileObject(AbstractFileName name, S3FileSystem filesystem) throws FileSystemException
@@ -194,6 +193,9 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 				try 
 				{
 					s3Object = client.s3Client.getObject(bucket.getName(), relPath);
+					// Only the metadata is kept: closing the content gives its connection back to
+					// the client's pool.
+					s3Object.close();
 				}
 				catch (Exception e) 
 				{
@@ -454,18 +456,9 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 		{
 			try 
 			{
-				// An S3Object has a single content stream; a second reader gets a freshly fetched
-				// object so two streams never share one.
-				S3ObjectInputStream istream = s3Object.getObjectContent();
-				// The object's content stream was already handed out once, so it is not reused
-				if (istream == s3InputStream) 
-				{
-					// Make a New Input Stream To Ensure Concurrent Reading
-					S3Object clone = client.s3Client.getObject(s3Bucket.getName(), relPath);
-					
-					istream = clone.getObjectContent();
-				}
-				else s3InputStream = istream;
+				// The stat closed its object's content, so every reader gets a freshly fetched
+				// object and two streams never share one.
+				S3ObjectInputStream istream = client.s3Client.getObject(s3Bucket.getName(), relPath).getObjectContent();
 				
 				// The wrapped stream returns the client on close, so the client stays locked until
 				// the caller closes it.

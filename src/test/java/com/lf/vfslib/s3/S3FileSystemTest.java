@@ -161,6 +161,21 @@ class S3FileSystemTest {
     }
 
     @Test
+    void aFolderOfManyFilesHoldsNoConnection() throws Exception {
+        FileSystemOptions options = options("many", SECRET);
+        FileObject folder = manager().resolveFile("s3://s3.amazonaws.com/many", options);
+        folder.createFolder();
+        for (int i = 0; i < 60; i++) {
+            assertTrue(write(folder.resolveFile("f" + i + ".txt"), "file " + i, true), "f" + i);
+        }
+        FileObject[] children = manager().resolveFile("s3://s3.amazonaws.com/many", options).getChildren();
+        assertEquals(60, children.length);
+        for (FileObject child : children) {
+            assertTrue(child.isFile(), child.getName().getBaseName());
+        }
+    }
+
+    @Test
     void pooling() throws Exception {
         FileSystemOptions options = options("pool", SECRET);
         FileObject root = manager().resolveFile("s3://s3.amazonaws.com/", options);
