@@ -1,5 +1,6 @@
 package com.lf.vfslib.net;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -63,6 +64,25 @@ class VFSFileSystemManagerTest {
     }
 
     @Test
+    void aLocalConnectionOnAFolderWithASpace(@TempDir File dir) throws Exception {
+        File folder = new File(dir, "a b");
+        assertTrue(folder.mkdir());
+        VFSConnection local = new VFSConnection(manager, VFSConnection.getUniqueConnectionID(manager.getConnections()));
+        local.setProtocol("file");
+        local.getCache().setObject(VFSConnection.PARAM_PATH, folder.toURI().getPath());
+        manager.addConnection(local);
+
+        assertTrue(local.isConnected());
+        FileObject one = manager.resolveFile(local.getURI(), local).resolveFile("one.txt");
+        one.createFile();
+        assertSame(local, manager.getBestConnection(one.toString()));
+        assertArrayEquals(new VFSConnection[] { local }, VFSUtils.findVFSConnections(manager, one));
+        assertEquals(one.toString(), VFSUtils.getDisplayURIUsernameOnly(one, null));
+        assertTrue(VFSUtils.isSameServer(one, one.getParent().resolveFile("two.txt")));
+        assertFalse(VFSUtils.isSameServer(one, manager.resolveFile("ram://server/x")));
+    }
+
+    @Test
     void providersCanBeLookedUpAndRemoved() {
         assertTrue(manager.getProviders().containsKey("file"));
         assertTrue(manager.getProvider("ram") instanceof RamFileProvider);
@@ -96,13 +116,13 @@ class VFSFileSystemManagerTest {
         Vector<VFSConnection> connections = manager.getConnections();
         VFSConnection first = connection("ftp", "example.com", "same");
         VFSConnection second = connection("ftp", "example.com", "same");
-        VFSConnection nohost = connection("ftp", "", "nohost");
+        VFSConnection noprotocol = connection(null, "example.com", "noprotocol");
         connections.add(first);
         connections.add(second);
         assertEquals("Connection name must be unique", first.isValid(connections));
         second.setName("another");
         assertNull(first.isValid(connections));
-        assertEquals("Connection is invalid", nohost.isValid(null));
+        assertEquals("Connection is invalid", noprotocol.isValid(null));
 
         VFSConnection dropbox = connection("dropbox", "dropbox.com", "d1");
         VFSConnection dropbox2 = connection("dropbox", "dropbox.com", "d2");
