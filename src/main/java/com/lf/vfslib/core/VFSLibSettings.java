@@ -327,23 +327,21 @@ public class VFSLibSettings
 		// Compared after mapping, so a synonym of the current locale also skips reloading.
 		if(locale.equals(this.userLocale)) return;
 		
-		// Cleared before loading. On failure the old texts are gone while userLocale keeps its old
-		// value.
-		if(this.i18nTexts==null) this.i18nTexts = new I18NConfiguration();
-		else this.i18nTexts.clear();
+		// Loaded into a new cache that replaces the old texts only on success, so on failure the
+		// texts of userLocale stay.
+		I18NConfiguration texts = new I18NConfiguration();
 		
-		InputStream istream;
 		String target = "texts.conf";
 		try {
 			FileObject path = I18NUtils.getLocalizationVFS(this.i18nBase, locale, this);
-			istream = path.getChild(target).getContent().getInputStream();
-			this.i18nTexts.read(istream);
-			istream.close();
+			try(InputStream istream = path.getChild(target).getContent().getInputStream()) {
+				texts.read(istream);
+			}
 		}
 		catch(Exception e)
 		{ }
 		// An empty cache counts as failure, even if the file was read.
-		if(this.i18nTexts.getCache().isEmpty())
+		if(texts.getCache().isEmpty())
 		{
 			this.logger.log(Level.WARNING, LOG_PREFIX + 
 				this.mcodes.getMessageReplace("0001",this.logLocale,true,"(%file%)",target));
@@ -352,6 +350,7 @@ public class VFSLibSettings
 		else this.logger.log(Level.CONFIG, LOG_PREFIX + "Loaded internationalized texts "+target);
 		
 		// Assigned only after texts loaded successfully.
+		this.i18nTexts = texts;
 		this.userLocale = locale;
 		
 		// Commons VFS getChild returns null for an absent file, which the check below logs. If the

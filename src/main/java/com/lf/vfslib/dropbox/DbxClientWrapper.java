@@ -8,6 +8,8 @@ import com.lf.vfslib.net.ClientPool;
 import com.lf.vfslib.net.ClientWrapper;
 
 import java.beans.Beans;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
@@ -135,9 +137,8 @@ public class DbxClientWrapper implements ClientWrapper {
             // turned into one FileSystemException with the localized CONNECT_ERROR text and the
             // cause attached.
             String text = VFSLibSettings.getUserText(DbxClientWrapper.class, "CONNECT_ERROR");
-            // replaceAll treats the replacement as a regex replacement, so a '$' or '\' in the
-            // root's string form would be read as a group reference or escape.
-            throw new FileSystemException(text.replaceAll("(%server%)", String.valueOf(root)), root, e);
+            // The root's string form is put in literally, '$' and '\' included.
+            throw new FileSystemException(text.replace("%server%", String.valueOf(root)), root, e);
         }
     }
     
@@ -235,9 +236,9 @@ public class DbxClientWrapper implements ClientWrapper {
     /**
      * <p>This method constructs an ID out of the given parameters that identifies a connection.</p>
      * @param   root The URL of the Dropbox server.
-     * @param   options The options holding the account display name.
+     * @param   options The options holding the account display name and the access token.
      * @param   vfslib The current VFSLib; the shared instance is used if <code>null</code>.
-     * @return  An ID of the format <code>scheme://user@host</code>, where <code>user</code> is <code>anonymous</code> if no account display name is set.
+     * @return  An ID of the format <code>scheme://user@host</code>, where <code>user</code> is <code>anonymous</code> if no account display name is set, followed by a digest of the access token if one is set.
      * @see     org.apache.commons.vfs2.provider.GenericFileName
      */
     public static String getClientURLID(GenericFileName root, FileSystemOptions options, VFSLib vfslib) {
@@ -248,6 +249,10 @@ public class DbxClientWrapper implements ClientWrapper {
         // Options without an account display name all map to the single user "anonymous" for the
         // same host.
         if (username==null) username = "anonymous";
+        // The token's digest tells accounts apart, so a pooled client is never handed to another
+        // token; the token itself stays out of the ID, which is logged.
+        String token = builder.getAccessToken(options);
+        if (token!=null) username += ':'+UUID.nameUUIDFromBytes(token.getBytes(StandardCharsets.UTF_8)).toString();
         return vfslib.getSchemeDropbox()+"://"+username+'@'+root.getHostName();
     }
 

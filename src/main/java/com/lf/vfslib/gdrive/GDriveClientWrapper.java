@@ -10,6 +10,8 @@ import com.lf.vfslib.net.ClientPool;
 import com.lf.vfslib.net.ClientWrapper;
 
 import java.beans.Beans;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
@@ -100,7 +102,7 @@ public class GDriveClientWrapper implements ClientWrapper {
             driveClient.files().get("root").execute();
         } catch (Exception e) {
             String text = VFSLibSettings.getUserText(GDriveClientWrapper.class, "CONNECT_ERROR");
-            throw new FileSystemException(text.replaceAll("(%server%)", String.valueOf(root)), root, e);
+            throw new FileSystemException(text.replace("%server%", String.valueOf(root)), root, e);
         }
     }
 
@@ -176,14 +178,18 @@ public class GDriveClientWrapper implements ClientWrapper {
     /**
      * <p>This method constructs an ID out of the given parameters that identifies a connection.</p>
      * @param   root The URL of the Google Drive server.
-     * @param   options The options holding the account display name.
+     * @param   options The options holding the account display name and the access token.
      * @param   vfslib The current VFSLib; the shared instance is used if <code>null</code>.
-     * @return  An ID of the format <code>scheme://user@host</code>, where <code>user</code> is <code>anonymous</code> if no account display name is set.
+     * @return  An ID of the format <code>scheme://user@host</code>, where <code>user</code> is <code>anonymous</code> if no account display name is set, followed by a digest of the access token if one is set.
      */
     public static String getClientURLID(GenericFileName root, FileSystemOptions options, VFSLib vfslib) {
         if (vfslib==null) vfslib = VFSLib.getSharedInstance();
         String username = GDriveFileSystemConfigBuilder.getSharedInstance().getAccountDisplayName(options);
         if (username==null) username = "anonymous";
+        // The token's digest tells accounts apart, so a pooled client is never handed to another
+        // token; the token itself stays out of the ID, which is logged.
+        String token = GDriveFileSystemConfigBuilder.getSharedInstance().getAccessToken(options);
+        if (token!=null) username += ':'+UUID.nameUUIDFromBytes(token.getBytes(StandardCharsets.UTF_8)).toString();
         return vfslib.getSchemeGoogleDrive()+"://"+username+'@'+root.getHostName();
     }
 

@@ -74,8 +74,14 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
         // Skips forward one byte at a time. For example, filePointer 5000 costs 5000 single-byte
         // reads. If the file ends early, the loop still runs to completion, but filePointer is not
         // corrected.
-        for (int i = 0; i < this.filePointer; ++i) {
-            this.driveInputStream.read();
+        try {
+            for (int i = 0; i < this.filePointer; ++i) {
+                this.driveInputStream.read();
+            }
+        } catch (IOException e) {
+            // No data stream holds it yet, so close() would not reach it.
+            this.driveInputStream.close();
+            throw e;
         }
         this.dataInputStream = new DataInputStream(new FilterInputStream(this.driveInputStream) {
             @Override

@@ -395,7 +395,7 @@ public class ClientPool extends ManagedFactory {
 	 * Creates a debug output of the current pool
 	 * @return
 	 */
-	public String debugPrint() {
+	public synchronized String debugPrint() {
 		// Starts with zero rows; each pooled client appends a row of five columns: URL ID, class
 		// name, hash, position such as 2/3 for the second of three entries, and lock state.
 		Object[][] data = new Object[0][6];

@@ -434,6 +434,7 @@ public class VFSConnection {
 			return null;
 		}
 		VFSConnection vfsconn = new VFSConnection(vfsmanager, id);
+		vfsconn.setProtocol(protocol);
 		return vfsconn;
 	}
 
@@ -722,7 +723,7 @@ public class VFSConnection {
 		try {
 			if (scheme.equals("sftp")) {
 				SftpFileSystemConfigBuilder builder = SftpFileSystemConfigBuilder.getInstance();
-				builder.setStrictHostKeyChecking(options, "no");
+				builder.setStrictHostKeyChecking(options, "yes");
 				builder.setUserDirIsRoot(options, false);
 				if (encoding!=null && !encoding.trim().isEmpty()) {
 					builder.setFileNameEncoding(options, encoding);

@@ -81,8 +81,7 @@ public class VFSFileSystemManager extends StandardFileSystemManager implements C
 
       try {
          // The VFS library's own class loader is used to load the provider classes named in the
-         // configuration. An init failure is only printed, leaving a constructed but uninitialised
-         // manager.
+         // configuration. An init failure fails the construction.
          Class clazz = Class.forName("org.apache.commons.vfs2.impl.StandardFileSystemManager");
          super.setClassLoader(clazz.getClassLoader());
          super.setConfiguration(configuri);
@@ -95,7 +94,7 @@ public class VFSFileSystemManager extends StandardFileSystemManager implements C
            // JCIFS libary was not imported!
          }
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new IllegalStateException(e);
       }
 
 	}

@@ -994,25 +994,30 @@ public final class VFSUtils
             { // Some protocol do not support setting content length
             }
 
-            // On a read or write failure the output stream is not closed and the method returns
+            // On a read or write failure the output stream is still closed and the method returns
             // false.
             OutputStream ostream = url.getContent().getOutputStream();
 
             // Write to output stream and close.
-            while((len=istream.read(buffer))!=-1)
-            {
-                ostream.write(buffer,0,len);
-            }
-
             try
             {
-                ostream.flush();
-            }
-            catch(Exception exc)
-            { // Ignore flush errors.
-            }
+                while((len=istream.read(buffer))!=-1)
+                {
+                    ostream.write(buffer,0,len);
+                }
 
-            ostream.close();
+                try
+                {
+                    ostream.flush();
+                }
+                catch(Exception exc)
+                { // Ignore flush errors.
+                }
+            }
+            finally
+            {
+                ostream.close();
+            }
 
             return true;
         }

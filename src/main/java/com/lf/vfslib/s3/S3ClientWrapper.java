@@ -9,6 +9,8 @@ import com.lf.vfslib.net.ClientPool;
 import com.lf.vfslib.net.ClientWrapper;
 
 import java.beans.Beans;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
@@ -72,7 +74,7 @@ public class S3ClientWrapper implements ClientWrapper
 		} catch (Exception exc) {
 			String text = VFSLibSettings.getUserText(S3ClientWrapper.class, "CONNECT_ERROR");
 			// "%server%" in the localised text is replaced by the root name's string form.
-			throw new FileSystemException(text.replaceAll("(%server%)", String.valueOf(root)), root, exc);
+			throw new FileSystemException(text.replace("%server%", String.valueOf(root)), root, exc);
 		}
 	}
 
@@ -159,10 +161,17 @@ public class S3ClientWrapper implements ClientWrapper
 			vfslib = VFSLib.getSharedInstance();
 		}
 		// A missing display name becomes "anonymous". Example: host "myhost" with no display name
-		// gives "<S3 scheme>://anonymous@myhost".
-		String username = S3FileSystemConfigBuilder.getSharedInstance().getAccountDisplayName(options);
+		// and no keys gives "<S3 scheme>://anonymous@myhost".
+		S3FileSystemConfigBuilder builder = S3FileSystemConfigBuilder.getSharedInstance();
+		String username = builder.getAccountDisplayName(options);
 		if( username == null ) {
 			username = "anonymous";
+		}
+		// A digest of the keys tells accounts apart, so a pooled client is never handed to other
+		// keys; the keys themselves stay out of the ID, which is logged.
+		String accesskeyid = builder.getAccessKeyID(options), secretkey = builder.getSecretKey(options);
+		if( accesskeyid != null || secretkey != null ) {
+			username += ':' + UUID.nameUUIDFromBytes((accesskeyid + ':' + secretkey).getBytes(StandardCharsets.UTF_8)).toString();
 		}
 		return vfslib.getSchemeAmazonS3() + "://" + username + '@' + root.getHostName();
 	}

@@ -213,7 +213,7 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 					request.setPrefix(parentpath);
 					
 					String folderpath = relPath + "/";
-					ObjectListing listing = client.s3Client.listObjects(request);
+					ObjectListing listing = listObjects(client, request);
 					
 					for (String folder: listing.getCommonPrefixes())
 					{
@@ -359,7 +359,7 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 			// and the delimiter returns only direct children.
 			request.setPrefix(relPath.equals("/") ? "" : relPath);
 			
-			ObjectListing listing = client.s3Client.listObjects(request);
+			ObjectListing listing = listObjects(client, request);
 			List<String> folders = listing.getCommonPrefixes();
 			
 			int size = folders.size();
@@ -407,6 +407,19 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 		}
 		
 		return array;
+	}
+	
+	/** Lists every page of the request: the later pages' prefixes and objects join the first listing's. */
+	private ObjectListing listObjects(S3ClientWrapper client, ListObjectsRequest request)
+	{
+		ObjectListing listing = client.s3Client.listObjects(request), page = listing;
+		while (page.isTruncated())
+		{
+			page = client.s3Client.listNextBatchOfObjects(page);
+			listing.getCommonPrefixes().addAll(page.getCommonPrefixes());
+			listing.getObjectSummaries().addAll(page.getObjectSummaries());
+		}
+		return listing;
 	}
 	
 	protected String[] doListChildren() throws Exception
@@ -466,6 +479,8 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 			}
 			catch (Throwable e)
 			{
+				// No stream took the client, so it is given back here.
+				fileSystem.putClient(client);
 				throw e;
 			}
 		}
@@ -506,6 +521,7 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 				
 				final PutObjectRequest request = new PutObjectRequest(
 					s3Bucket.getName(), relPath, pistream, metadata);
+				final Exception[] failure = new Exception[1];
 				
 				Thread thread = new Thread(new Runnable() 
 				{
@@ -513,19 +529,19 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 					public void run()
 					{
 						try {
-							// Failures in the upload are swallowed, so the writer sees no error.
 							client.s3Client.putObject(request);
 						} 
 						catch (Exception e) 
 						{
-							
+							// Kept for the writer's close, which reports it.
+							failure[0] = e;
 						}
 					}
 				}, "[vfslib] Put Object Requester");
 				thread.setPriority(Thread.MIN_PRIORITY);
 				thread.start();
 				
-				return new S3OutputStream(client, postream, thread);
+				return new S3OutputStream(client, postream, thread, failure);
 			}
 			catch (Throwable e)
 			{
@@ -558,13 +574,15 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 		@SuppressWarnings("unused")
 		private S3ClientWrapper client = null;
 		private Thread requester = null;
+		private Exception[] failure = null;
 		
-		public S3OutputStream(S3ClientWrapper client, OutputStream out, Thread requester) 
+		public S3OutputStream(S3ClientWrapper client, OutputStream out, Thread requester, Exception[] failure) 
 		{
 			super(out);
 
 			this.client = client;
 			this.requester = requester;
+			this.failure = failure;
 		}
 
 		protected void onClose() throws IOException 
@@ -581,6 +599,9 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 			
 			// Release Reference Of S3 Client Wrapper
 			fileSystem.putClient(client);
+			// A failed upload fails the close, so the writer does not take the file as stored.
+			if (failure[0] != null)
+				throw new FileSystemException(failure[0]);
 		}
 	}
 	

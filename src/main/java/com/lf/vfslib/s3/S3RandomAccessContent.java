@@ -64,8 +64,17 @@ public class S3RandomAccessContent extends AbstractRandomAccessStreamContent
 		s3InputStream = fileObject.getInputStream();
 		
 		// Skip Forward To The Current File Pointer
-		for (int i = 0; i < filePointer; i++)
-			s3InputStream.read();
+		try
+		{
+			for (int i = 0; i < filePointer; i++)
+				s3InputStream.read();
+		}
+		catch (IOException e)
+		{
+			// No data stream holds it yet, so close() would not reach it.
+			s3InputStream.close();
+			throw e;
+		}
 
 		dataInputStream = new DataInputStream(new FilterInputStream(s3InputStream)
 		{

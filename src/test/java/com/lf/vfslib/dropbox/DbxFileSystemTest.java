@@ -139,6 +139,8 @@ class DbxFileSystemTest {
 
     @Test
     void refusesAWrongToken() throws Exception {
+        // a pooled client of the same account name and host must not serve another token
+        assertFalse(root("refused", TOKEN, null).resolveFile("a.txt").exists());
         FileObject file = root("refused", "not-" + TOKEN, null).resolveFile("a.txt");
         assertEquals("Could not connect to Dropbox server at dropbox://dropbox.com/", refusal(file::exists));
     }

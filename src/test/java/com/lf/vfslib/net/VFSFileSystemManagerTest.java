@@ -123,6 +123,7 @@ class VFSFileSystemManagerTest {
         second.setName("another");
         assertNull(first.isValid(connections));
         assertEquals("Connection is invalid", noprotocol.isValid(null));
+        assertEquals("ftp", VFSConnection.createConnection(manager, "ftp", "created").getProtocol(null));
 
         VFSConnection dropbox = connection("dropbox", "dropbox.com", "d1");
         VFSConnection dropbox2 = connection("dropbox", "dropbox.com", "d2");
@@ -157,7 +158,7 @@ class VFSFileSystemManagerTest {
         assertEquals(false, FtpsFileSystemConfigBuilder.getInstance().getPassiveMode(ftps));
         assertNull(FtpsFileSystemConfigBuilder.getInstance().getControlEncoding(ftps));
         FileSystemOptions sftp = VFSConnection.getDefaultFileSystemOptions("sftp", "UTF-8");
-        assertEquals("no", SftpFileSystemConfigBuilder.getInstance().getStrictHostKeyChecking(sftp));
+        assertEquals("yes", SftpFileSystemConfigBuilder.getInstance().getStrictHostKeyChecking(sftp));
         assertEquals("UTF-8", SftpFileSystemConfigBuilder.getInstance().getFileNameEncoding(sftp));
         FileSystemOptions dropbox = VFSConnection.getDefaultFileSystemOptions("dropbox", null);
         assertEquals(4096, DbxFileSystemConfigBuilder.getSharedInstance().getChunkSize(dropbox));

@@ -13,6 +13,9 @@ import com.lf.vfslib.s3.S3FileSystemConfigBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
@@ -36,6 +39,12 @@ class VFSUtilsTest {
         byte[] shorter = "hi".getBytes(StandardCharsets.UTF_8);
         assertTrue(VFSUtils.writeFile(file, new ByteArrayInputStream(shorter), shorter.length));
         assertArrayEquals(shorter, IOUtils.readData(file));
+        // a read failure partway still closes the file's output stream
+        InputStream failing = new SequenceInputStream(new ByteArrayInputStream(data), new InputStream() {
+            public int read() throws IOException { throw new IOException("broken"); }
+        });
+        assertFalse(VFSUtils.writeFile(file, failing, -1));
+        assertFalse(file.getContent().isOpen());
         root.resolveFile("top.txt").createFile();
 
         Vector<FileObject> entries = new Vector<>();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.lf.vfslib.HostingProvider;
 import com.lf.vfslib.core.VFSLibConstants;
 import com.lf.vfslib.core.VFSLibSettings;
@@ -155,8 +156,21 @@ class S3FileSystemTest {
         assertEquals(VFSLibSettings.getUserText(DbxClientWrapper.class, "RENAME_ERROR"), ((FileSystemException) e.getCause()).getCode());
         assertTrue(folder.exists());
 
+        // a wrong Content-Length fails the upload, and so the write
+        assertFalse(VFSUtils.writeFile(folder.resolveFile("long.txt"), new ByteArrayInputStream(new byte[10]), 100));
+
+        // a file deleted behind its back: the failed read gives its client back
+        FileObject gone = folder.resolveFile("gone.txt");
+        assertTrue(write(gone, "gone", true));
+        assertTrue(gone.isFile());
+        assertTrue(manager().resolveFile(gone.getName().getURI(), options("errors", SECRET)).delete());
+        assertThrows(FileSystemException.class, () -> gone.getContent().getInputStream());
+        assertTrue(ClientPool.getSharedInstance().hasSharedInstance(
+                S3ClientWrapper.getClientURLID((GenericFileName) folder.getName().getRoot(), options("errors", SECRET), null)));
+
+        // the same account name with another secret gets no pooled client of the right one
         e = assertThrows(FileSystemException.class,
-                () -> manager().resolveFile("s3://s3.amazonaws.com/errors", options("wrong", "not the secret")));
+                () -> manager().resolveFile("s3://s3.amazonaws.com/errors", options("errors", "not the secret")));
         assertTrue(e.getCode().startsWith("Could not connect to Amazon S3 server at "), e.getCode());
     }
 
@@ -173,6 +187,19 @@ class S3FileSystemTest {
         for (FileObject child : children) {
             assertTrue(child.isFile(), child.getName().getBaseName());
         }
+    }
+
+    @Test
+    void listingsBeyondOnePage() throws Exception {
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(KEY, SECRET));
+        ObjectMetadata empty = new ObjectMetadata();
+        empty.setContentLength(0);
+        for (int i = 0; i <= 1000; i++) {   // the folder "zz" is listed on the second page
+            s3.putObject(BUCKET, i < 1000 ? String.format("paged/f%04d", i) : "paged/zz/x", new ByteArrayInputStream(new byte[0]), empty);
+        }
+        FileSystemOptions options = options("paged", SECRET);
+        assertEquals(1001, manager().resolveFile("s3://s3.amazonaws.com/paged", options).getChildren().length);
+        assertTrue(manager().resolveFile("s3://s3.amazonaws.com/paged/zz", options).isFolder());
     }
 
     @Test
