@@ -179,25 +179,21 @@ public class CommonsSettings {
 		if( locale.equals( userLocale ) ) {
 			return; // Nothing to do
 		}
-		if( i18nTexts == null ) {
-			i18nTexts = new I18NConfiguration();
-		} else {
-			// The old texts are cleared before loading, so if the load fails the previous locale's
-			// texts are gone while userLocale still names that locale.
-			i18nTexts.clear();
-		}
+		// The texts load into a new cache that replaces the old one only on success, so if the
+		// load fails the texts of userLocale stay.
+		I18NConfiguration texts = new I18NConfiguration();
 		String target = "texts.conf";
 		try {
 			FileObject path = I18NUtils.getLocalizationVFS( i18nBase, locale, this );
-			InputStream stream = path.getChild( target ).getContent().getInputStream();
-			i18nTexts.read( stream );
-			stream.close();
+			try( InputStream stream = path.getChild( target ).getContent().getInputStream() ) {
+				texts.read( stream );
+			}
 		} catch( Exception e ) {
 			// Nothing to be done here
 		}
 		// An empty cache after loading counts as no texts, whether the file was missing or had
 		// nothing in it.
-		if( i18nTexts.getCache().isEmpty() ) {
+		if( texts.getCache().isEmpty() ) {
 			logger.log( Level.WARNING, "[commons] "
 					+ mcodes.getMessageReplace( "0001", logLocale, true, "(%file%)", target ) );
 			throw new IllegalArgumentException( "No texts for locale " + locale );
@@ -205,6 +201,7 @@ public class CommonsSettings {
 			logger.log( Level.CONFIG, "[commons] Loaded internationalized texts " + target );
 		}
 		// userLocale changes only after texts were found for the new locale.
+		i18nTexts = texts;
 		userLocale = locale;
 		target = "release_notes.xml";
 		try {

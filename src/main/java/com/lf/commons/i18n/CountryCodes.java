@@ -3,6 +3,7 @@ package com.lf.commons.i18n;
 import com.lf.commons.config.Configuration;
 import com.lf.commons.core.CommonsSettings;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -56,11 +57,11 @@ public class CountryCodes
 		int index;
 		String iso3166_1, name;
 		boolean finished;
-		try
+		try (InputStream istream = CommonsSettings.class.getResourceAsStream("i18n/" +
+		            	this.locale + "/countries.conf"))
 		{
 			config = new Configuration();
-			config.read(CommonsSettings.class.getResourceAsStream("i18n/" +
-		            	this.locale + "/countries.conf"));
+			config.read(istream);
 			index = 1;
 			finished = false;
 		}

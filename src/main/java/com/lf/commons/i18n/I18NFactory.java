@@ -65,10 +65,9 @@ public class I18NFactory extends ManagedFactory
 	 * 
 	 * @return the shared factory for internationalization data.
 	 */
-	public static I18NFactory getSharedInstance()
+	public static synchronized I18NFactory getSharedInstance()
 	{
-		// Lazy creation is not synchronized, so concurrent first calls may build more than one
-		// factory.
+		// Lazy creation is synchronized, so concurrent first calls build one factory.
 		if (sharedInstance == null)
 			sharedInstance = new I18NFactory();
 		return sharedInstance;

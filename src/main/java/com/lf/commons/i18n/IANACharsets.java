@@ -4,6 +4,7 @@ import com.lf.commons.config.Configuration;
 import com.lf.commons.lang.JavaUtils;
 import com.lf.commons.resource.ResourceLocator;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -71,10 +72,10 @@ public class IANACharsets {
       Configuration config;
       int index;
       boolean finished;
-      try
+      try (InputStream istream = ResourceLocator.class.getResourceAsStream(resourceFile))
       {
          config = new Configuration();
-         config.read(ResourceLocator.class.getResourceAsStream(resourceFile));
+         config.read(istream);
 
          index = 1;
          finished = false;

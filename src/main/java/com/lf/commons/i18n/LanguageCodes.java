@@ -4,6 +4,7 @@ import com.lf.commons.config.Configuration;
 import com.lf.commons.core.CommonsSettings;
 import com.lf.commons.lang.JavaUtils;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -44,12 +45,12 @@ public class LanguageCodes
       Configuration config;
       int index;
       boolean finished;
-      try
+      // The language list is read from a folder named after the log locale, so the names it
+      // stores are in that language.
+      try (InputStream istream = CommonsSettings.class.getResourceAsStream("i18n/" + locale + "/languages.conf"))
       {
          config = new Configuration();
-         // The language list is read from a folder named after the log locale, so the names it
-         // stores are in that language.
-         config.read(CommonsSettings.class.getResourceAsStream("i18n/" + locale + "/languages.conf"));
+         config.read(istream);
          index = 1;
          finished = false;
       }

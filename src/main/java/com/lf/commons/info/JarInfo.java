@@ -19,9 +19,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -167,14 +169,14 @@ public class JarInfo implements ListSelectionListener {
 			// "jar:file:/opt/x.jar!/META-INF/MANIFEST.MF".
 			manifestURL = new URL(target.replaceFirst('(' + packg + '/' + dummy + ')', "META-INF/MANIFEST.MF"));
 			// Cutting "!/" plus the package path and file name leaves "jar:file:/opt/x.jar". The
-			// next steps strip the scheme to get "/opt/x.jar" and let File normalise the
-			// separators.
+			// next steps strip "jar:" and let File decode the "file:" URI (a "%20" becomes a
+			// space) into "/opt/x.jar" with the platform's separators.
 			jarFile = target.replaceFirst("([\\!]/" + packg + '/' + dummy + ')', "");
 			// When run from anything other than a local JAR, such as a class directory, the
 			// program ends here with status 0 and no message.
 			if (!jarFile.startsWith("jar:file:")) System.exit(0);
-			jarFile = jarFile.replaceFirst("(^jar:file:)", "");
-			jarFile = new File(jarFile).toString();
+			jarFile = jarFile.replaceFirst("(^jar:)", "");
+			jarFile = new File(new URI(jarFile)).toString();
 		} catch (Exception ex) {}
 		
 		// Load the localized resource bundle.
@@ -261,6 +263,10 @@ public class JarInfo implements ListSelectionListener {
 		System.out.println(""); // Blank line.
 		System.out.println(nameonly ? fileref.getName() : fileref.getAbsolutePath());
 		System.out.println("");
+		if (msg != null) {
+			System.out.println(msg);
+			System.out.println("");
+		}
 		
 		// Get manifest.
 		boolean showTabManifest = props.getProperty("JAVAINFO_SHOW_TAB_MANIFEST", "auto").equals("true");
@@ -271,8 +277,8 @@ public class JarInfo implements ListSelectionListener {
 		// Manifest continuation lines start with one space after a line break. Removing the break
 		// and the space rejoins them, so "Class-Path: a.jar b\n .jar" reads "Class-Path: a.jar
 		// b.jar".
-		if (unwrapped) manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])","");
-		System.out.println(manifest);
+		if (unwrapped && manifest != null) manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])","");
+		System.out.println(manifest != null ? manifest : "");
 	}
 	
 	//======================================================================
@@ -423,7 +429,7 @@ public class JarInfo implements ListSelectionListener {
 		String manifest = loadEntry(manifestURL);
 		if (showTabManifest || (showTabAuto && (manifest != null))) {
 			boolean unwrapped = props.getProperty("JAVAINFO_MANIFEST_MODE", "plain_unwrapped").equals("plain_unwrapped");
-			if (unwrapped) manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])","");
+			if (unwrapped && manifest != null) manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])","");
 			taManifest.setText(manifest);
 		} else {
 			tabbedPane.remove(tabManifest);
@@ -617,8 +623,7 @@ public class JarInfo implements ListSelectionListener {
 	private static Vector searchFilesInZIP(String zipfile) {
 		
 		Vector result = new Vector(0);
-		try {
-			ZipFile zip = new ZipFile(zipfile);
+		try (ZipFile zip = new ZipFile(zipfile)) {
 			Enumeration enumeration = zip.entries();
 			ZipEntry entry;
 			while (enumeration.hasMoreElements()) {
@@ -626,7 +631,8 @@ public class JarInfo implements ListSelectionListener {
 				result.addElement(entry);
 
 			}
-			Collections.sort(result);
+			// ZipEntry is not Comparable, so the names give the order.
+			result.sort(Comparator.comparing(ZipEntry::getName));
 			return result;
 		} catch (Exception ex) {}
 		return result;
@@ -739,6 +745,7 @@ public class JarInfo implements ListSelectionListener {
 				success = true;				
 			} catch (Exception ex) {
 			} finally {
+				if (zip != null) try {zip.close();} catch (Exception ex) {}
 				btnExtract.setEnabled(true);
 			}
 		}
@@ -776,7 +783,10 @@ public class JarInfo implements ListSelectionListener {
 		} catch(Exception ex) {
 			error = true;
 		}
-		if (error) return false;
+		if (error) {
+			try {in.close();} catch (Exception ex) {}
+			return false;
+		}
 		
 		// Do the copy job.
 		int count = 1;
@@ -831,12 +841,17 @@ public class JarInfo implements ListSelectionListener {
 			label.setForeground(Color.red);
 		}
 		label.setText(text);
-		// A non-negative delay blanks the text from a background thread after millis milliseconds;
-		// the colour is not reset.
+		// A non-negative delay blanks the text on the event thread after millis milliseconds,
+		// unless a newer message has replaced it; the colour is not reset.
 		if (millis >= 0) {
 			new Thread(new Runnable() {
 				public void run() {
-					try{Thread.sleep(millis);label.setText("");} catch (Exception ex) {}
+					try{Thread.sleep(millis);} catch (Exception ex) {return;}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (text.equals(label.getText())) label.setText("");
+						}
+					});
 				}
 			}).start();
 		}

@@ -62,13 +62,11 @@ public class IOUtils
 
   public static byte[] readData(FileObject vfsfile) throws IOException
    {
-    InputStream istream = vfsfile.getContent().getInputStream();
-    byte[]      data    = readData(istream);
-
-    // The stream is not closed if reading throws.
-    istream.close();
-
-    return data;
+    // The stream is closed even if reading throws.
+    try (InputStream istream = vfsfile.getContent().getInputStream())
+     {
+      return readData(istream);
+     }
    }
 
   public static byte[] readData(File file) throws IOException

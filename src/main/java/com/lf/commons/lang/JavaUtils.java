@@ -46,7 +46,8 @@ public final class JavaUtils
      {
       Class newvalclazz = newval.getClass();
 
-      if (!newvalclazz.isPrimitive())
+      // Only a primitive array maps the value too, so an Integer still fits an Object[] or Number[].
+      if (!newvalclazz.isPrimitive() && arrayclazz.isPrimitive())
         newvalclazz = mapToPrimitive(newvalclazz);
 
       if (!arrayclazz.isAssignableFrom(newvalclazz))

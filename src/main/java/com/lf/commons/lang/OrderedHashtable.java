@@ -121,7 +121,7 @@ public class OrderedHashtable <K, V> extends Hashtable <K, V>
     return oset;
    }
 
-  public V put(K key, V value)
+  public synchronized V put(K key, V value)
    {
     // Moves an existing key to the end so the order reflects the latest put.
     if (ordercache.contains(key))
@@ -132,7 +132,7 @@ public class OrderedHashtable <K, V> extends Hashtable <K, V>
     return super.put(key, value);
    }
 
-  public void putAll(Map<? extends K, ? extends V> t)
+  public synchronized void putAll(Map<? extends K, ? extends V> t)
    {
     // Keys follow the iteration order of the given map.
     for (Map.Entry<? extends K, ? extends V> e : t.entrySet())

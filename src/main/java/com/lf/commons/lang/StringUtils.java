@@ -66,6 +66,8 @@ public class StringUtils {
 		// Each '$' in the replacement is swapped for a marker first, because replaceAll would read
 		// "$1" in it as a group reference or throw on a lone '$'.
 		replacement = replacement.replaceAll("[\\$]", "%DOLLAR%");
+		// A backslash is doubled, so replaceAll keeps it as it is.
+		replacement = replacement.replace("\\", "\\\\");
 		text = text.replaceAll(regex, replacement);
 		// Puts the dollars back as literal characters; text that already held "%DOLLAR%" is turned
 		// into '$' as well.
@@ -74,6 +76,7 @@ public class StringUtils {
 
 	public static String safeReplaceFirst(String text, String regex, String replacement) {
 		replacement = replacement.replaceAll("[\\$]", "%DOLLAR%");
+		replacement = replacement.replace("\\", "\\\\");
 		text = text.replaceFirst(regex, replacement);
 		return text.replaceAll("(%DOLLAR%)", "\\$");
 	}

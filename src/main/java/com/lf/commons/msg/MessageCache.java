@@ -96,12 +96,12 @@ public class MessageCache {
 		} catch (Exception exc) {
 			// Extract last range
 			try {
-				// For codes like "ABC-0042" only the number after the last '-' counts, and here
-				// the range is the hundreds count, e.g. 1234 gives "0012", not "1200".
+				// For codes like "ABC-0042" only the number after the last '-' counts, grouped into
+				// the same page of 100 codes, e.g. 1234 gives "1200".
 				int index = code.lastIndexOf('-');
 				num = Integer.parseInt(code.substring(index+1));
 				// It is okay integer number
-				range = new DecimalFormat("0000").format(Math.floor(num/100d));
+				range = new DecimalFormat("0000").format(Math.floor(num/100d)*100);
 			} catch (Exception exc2) {
 				return null;
 			}

@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.commons.core.CommonsSettings;
 import com.lf.commons.lang.strategy.NeverStrategy;
+import com.lf.commons.msg.MessageCache;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.vfs2.VFS;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The commons eng_US container and the language, country and charset tables.
@@ -13,8 +19,14 @@ import org.junit.jupiter.api.Test;
 class I18NTablesTest
 {
 	@Test
-	void commonsMessagesAndTexts()
+	void commonsMessagesAndTexts(@TempDir File dir) throws Exception
 	{
+		// a prefixed code reads the same page of 100 codes as its plain number
+		Files.writeString(new File(dir, "0100.conf").toPath(), "X-0123=Page one hundred\n");
+		MessageCache cache = new MessageCache(new Locale("eng", "US"), "X", VFS.getManager().toFileObject(dir));
+		assertEquals("Page one hundred", cache.getMessage("X-0123", false));
+		assertEquals("X-0123: Page one hundred", cache.getMessage("0123", true));
+
 		CommonsSettings settings = CommonsSettings.getSharedInstance();
 		assertEquals("COMMONS-0001: Internationalized texts a.conf could not be loaded",
 			settings.getMessageCodes().getMessageReplace("0001", settings.getLogLocale(), true, "(%file%)", "a.conf"));

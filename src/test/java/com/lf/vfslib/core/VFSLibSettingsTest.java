@@ -30,6 +30,8 @@ class VFSLibSettingsTest
 			VFSLibSettings.getSharedInstance().getMessageCodes().getMessageReplace("0026", ENG_US, true, "(%file%)", "x"));
 		assertEquals(I18NUtils.getLocalizationValue(S3ClientWrapper.class, "CONNECT_ERROR"),
 			VFSLibSettings.getUserText(S3ClientWrapper.class, "CONNECT_ERROR"));
+		assertEquals("Could not connect to Amazon S3 server at C:\\a\\$1", VFSLibSettings.getUserText(
+			S3ClientWrapper.class, "CONNECT_ERROR", new String[] {"(%server%)"}, new String[] {"C:\\a\\$1"}));
 		assertTrue(VFSLibSettings.getSharedInstance().getI18NTexts().contains("com.lf.vfslib.s3.S3ClientWrapper:CONNECT_ERROR"));
 		// the annotation holds a backslash and an n, not a line break; the file must give the same
 		String hint = I18NUtils.getLocalizationValue(VFSLib.class, "TRIAL_HINT_CLI_MULTI");
