@@ -115,11 +115,11 @@ public class I18NUtils
          {
             // A 3-character code yields its 2-character form first, then the other 3-character
             // codes of the same language.
-            final String codes639_1 = lcodes.get639_1By639_2(langcode);
+            final String code639_1 = lcodes.get639_1By639_2(langcode);
 
-            if (codes639_1 != null)
+            if (code639_1 != null)
             {
-               synlocale = locale.toString().replaceFirst("(^" + langcode + ')', codes639_1);
+               synlocale = locale.toString().replaceFirst("(^" + langcode + ')', code639_1);
 
                if (locale != null) result.addElement(Locale.parseLocale(synlocale));
             }
@@ -173,7 +173,7 @@ public class I18NUtils
        */
       try
       {
-         VFSFileSystemManager vfsmananager = CommonsSettings.getManagerClasspath();
+         VFSFileSystemManager vfsmanager = CommonsSettings.getManagerClasspath();
          String dummy = "Localization_" + locale.toString() + ".class";
          String temp = loader.getClass().getResource(path + dummy).toString();
          // Removing the class file name and one more character leaves the URL of the folder that
@@ -181,7 +181,7 @@ public class I18NUtils
          temp = temp.substring(0, temp.length() - dummy.length() - 1);
 
          // Finding the class resource beside the loader's class wins over any service provider.
-         return vfsmananager.resolveFile(temp);
+         return vfsmanager.resolveFile(temp);
 
       }
       catch (Exception e)
@@ -204,12 +204,12 @@ public class I18NUtils
             if (provider.getClass().getName().startsWith(base)
                && locale.equals(provider.getLocale())){
 
-               VFSFileSystemManager vfsmananager = CommonsSettings.getManagerClasspath();
+               VFSFileSystemManager vfsmanager = CommonsSettings.getManagerClasspath();
                String dummy = "Localization_" + locale.toString() + ".class";
                String temp = provider.getClass().getResource(path + dummy).toString();
                temp = temp.substring(0, temp.length() - dummy.length() - 1);
 
-               return vfsmananager.resolveFile(temp);
+               return vfsmanager.resolveFile(temp);
             }
          }
          // Null means neither the classpath nor any provider held the locale.
@@ -251,8 +251,8 @@ public class I18NUtils
       try
       {
          String path = '/' + base.replaceAll("([\\.])", "/") + '/';
-         VFSFileSystemManager vfsmananager = CommonsSettings.getManagerClasspath();
-         FileObject vfspath = vfsmananager.resolveFile(loader.getClass().getResource(path).toString());
+         VFSFileSystemManager vfsmanager = CommonsSettings.getManagerClasspath();
+         FileObject vfspath = vfsmanager.resolveFile(loader.getClass().getResource(path).toString());
 
          candidates = I18NUtils.getLocalesVFS(vfspath);
 

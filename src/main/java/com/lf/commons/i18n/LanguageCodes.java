@@ -188,7 +188,7 @@ public class LanguageCodes
             while (enumeration.hasMoreElements())
             {
                iso639_1 = (String) enumeration.nextElement();
-               names = (String[]) this.cacheNameBy639_1.get(iso639_1);
+               names = this.cacheNameBy639_1.get(iso639_1);
                name = names[0];
                counter = 0;
                enumeration2 = this.cacheNameBy639_2.keys();
@@ -196,7 +196,7 @@ public class LanguageCodes
                while (enumeration2.hasMoreElements())
                {
                   iso639_2 = (String) enumeration2.nextElement();
-                  names = (String[]) this.cacheNameBy639_2.get(iso639_2);
+                  names = this.cacheNameBy639_2.get(iso639_2);
 
                   for (int i = 0; i < names.length; i++)
                   {

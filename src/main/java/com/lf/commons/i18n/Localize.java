@@ -6,18 +6,15 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
+ * <p>
+ * Use this annotation, if you want to define automatic localization
+ * of literals or codec of the class, this Annotation is used with.
+ * </p>
  * Runtime retention is required so the annotation can be read through reflection; it is allowed
  * only on constructors.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value={ElementType.CONSTRUCTOR})
-/**
- * <p>
- * Use this annotation, if you want to define automatic localization
- * of literals or codec of the class, this Annotation is used with.
- * </p>
- *
- */
 public @interface Localize
 {
    /**

@@ -52,8 +52,7 @@ public class StringUtils {
 			Pattern pattern = Pattern.compile(regex);
 			Matcher matcher = pattern.matcher(string);
 			if (matcher.find()) {
-				String value = matcher.group();
-				return value;
+				return matcher.group();
 			} else {
 				return null;
 			}
