@@ -45,7 +45,7 @@ public class ConfigUtils {
 		Enumeration en = cache.keys();
 		while (en.hasMoreElements()) {
 			String variable = (String)en.nextElement();
-			String value = (String)cache.get(variable);
+			String value = cache.get(variable);
 			to.setVariable(prefix != null ? prefix + variable : variable, value);
 		}
 	}

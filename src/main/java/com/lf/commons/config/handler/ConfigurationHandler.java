@@ -36,7 +36,7 @@ public class ConfigurationHandler implements TypeHandler {
 				try {
 					// The stored form is always GZIPPED and UTF-8, whatever the settings were, so
 					// deserialize can read it with a fresh default Configuration.
-					config.setCompression("GZIPPED");
+					config.setCompression(Configuration.COMPRESSION_GZIPPED);
 					config.setEncoding("UTF-8");
 					ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 					config.write(ostream);

@@ -26,8 +26,7 @@ public class DateHandler implements TypeHandler {
 			Date datevalue = (Date)value;
 			// The value is stored as milliseconds since the epoch, so no time zone or format is
 			// involved.
-			Long longVal = datevalue.getTime();
-			return longVal.toString();
+			return Long.toString(datevalue.getTime());
 		} catch(Exception e) {
 			throw new IllegalArgumentException();
 		}

@@ -20,7 +20,7 @@ public class StringArrayHandler implements TypeHandler {
 		try {
 			// First write elements into a configuration
 			Configuration config = new Configuration();
-			config.setCompression( "GZIPPED" );
+			config.setCompression( Configuration.COMPRESSION_GZIPPED );
 			config.setEncoding( "UTF-8" );
 			String[] array = (String[]) value;
 			// Field keys are 1-based, so an array of 3 gives COUNT=3 and FIELD_1..FIELD_3;
