@@ -160,18 +160,18 @@ public class JarInfo implements ListSelectionListener {
 			// This lookup needs JarInfo.properties beside the class, which is the same file the
 			// default resource bundle is loaded from. Without it getResource yields null, and the
 			// catch below leaves jarFile and manifestURL null.
-			String dummy = clazz.substring(clazz.lastIndexOf('.') + 1) + ".properties";
-			String target = JarInfo.class.getResource(dummy).toString();
+			String bundleFile = clazz.substring(clazz.lastIndexOf('.') + 1) + ".properties";
+			String target = JarInfo.class.getResource(bundleFile).toString();
 			String packg = JarInfo.class.getPackage().getName().replaceAll("([\\.])", "/");
 			// The manifest URL and the JAR path are both derived from the URL of the class's own
 			// base bundle file. For com.lf.commons.info.JarInfo loaded from
 			// "jar:file:/opt/x.jar!/com/lf/commons/info/JarInfo.properties", the manifest becomes
 			// "jar:file:/opt/x.jar!/META-INF/MANIFEST.MF".
-			manifestURL = new URL(target.replaceFirst('(' + packg + '/' + dummy + ')', "META-INF/MANIFEST.MF"));
+			manifestURL = new URL(target.replaceFirst('(' + packg + '/' + bundleFile + ')', "META-INF/MANIFEST.MF"));
 			// Cutting "!/" plus the package path and file name leaves "jar:file:/opt/x.jar". The
 			// next steps strip "jar:" and let File decode the "file:" URI (a "%20" becomes a
 			// space) into "/opt/x.jar" with the platform's separators.
-			jarFile = target.replaceFirst("([\\!]/" + packg + '/' + dummy + ')', "");
+			jarFile = target.replaceFirst("([\\!]/" + packg + '/' + bundleFile + ')', "");
 			// When run from anything other than a local JAR, such as a class directory, the
 			// program ends here with status 0 and no message.
 			if (!jarFile.startsWith("jar:file:")) System.exit(0);
@@ -436,7 +436,7 @@ public class JarInfo implements ListSelectionListener {
 		}		
 		
 		// Files listing.
-		final Vector sorter = new Vector(0);
+		final Vector entryNames = new Vector(0);
 		final Vector services = new Vector(0);
 		boolean showTabEntries = props.getProperty("JAVAINFO_SHOW_TAB_ENTRIES", "true").equals("true");
 		if (showTabEntries) {
@@ -449,7 +449,7 @@ public class JarInfo implements ListSelectionListener {
 					// Only files directly under META-INF/services/ (18 characters) count as
 					// services. For example, "META-INF/services/java.sql.Driver" yields
 					// "java.sql.Driver"; nested paths and directories are skipped.
-					sorter.addElement(next.getName());
+					entryNames.addElement(next.getName());
 					if (next.getName().startsWith("META-INF/services/") &&
 						(!next.isDirectory()) &&
 						(next.getName().substring(18).indexOf('/') == -1)) {
@@ -458,14 +458,14 @@ public class JarInfo implements ListSelectionListener {
 				}
 				// Name order puts every directory entry before its contents, since a prefix sorts
 				// first. The tree builder depends on this to find parent nodes.
-				Collections.sort(sorter);
+				Collections.sort(entryNames);
 				boolean textmode = props.getProperty("JAVAINFO_ENTRIES_MODE", "text").equals("text");
 				if (textmode) {
 					CardLayout lay = (CardLayout)tabEntries.getLayout();
 					lay.show(tabEntries, "text");
 					StringBuffer builder = new StringBuffer(0);
 					for (int i = 0; i < size; i++) {
-						builder.append(sorter.elementAt(i));
+						builder.append(entryNames.elementAt(i));
 						builder.append('\n');
 					}
 					textAreaEntries.setText(builder.toString());
@@ -477,16 +477,16 @@ public class JarInfo implements ListSelectionListener {
 					treeModel = new DefaultTreeModel(rootNode);
 					treeEntries.setRootVisible(false);
 					treeEntries.setModel(treeModel);
-					// The tree is filled later on the event thread. populateTree empties sorter
-					// when it is done, so sorter must not be read after this point.
+					// The tree is filled later on the event thread. populateTree empties entryNames
+					// when it is done, so entryNames must not be read after this point.
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							boolean expand = props.getProperty("JAVAINFO_ENTRIES_EXPAND_TREE", "false").equals("true");
-							populateTree(rootNode, sorter, expand);
+							populateTree(rootNode, entryNames, expand);
 						}
 					});
 				}
-				// The names were already copied into sorter, so the ZipEntry list is no longer
+				// The names were already copied into entryNames, so the ZipEntry list is no longer
 				// needed.
 				entries.removeAllElements();
 			}
@@ -574,7 +574,7 @@ public class JarInfo implements ListSelectionListener {
 				// updateComponentTreeUI restyles its components. On failure the current look
 				// stays.
 				UIManager.setLookAndFeel(plaf);
-				javax.swing.SwingUtilities.updateComponentTreeUI(frame);
+				SwingUtilities.updateComponentTreeUI(frame);
 			} catch (Exception ex) {}
 		}
 		
@@ -641,15 +641,15 @@ public class JarInfo implements ListSelectionListener {
 	/**
 	 * Populate the tree with files hierarchies.
 	 */
-	private void populateTree(DefaultMutableTreeNode rootnode, Vector sorter, boolean expand) {
+	private void populateTree(DefaultMutableTreeNode rootnode, Vector entryNames, boolean expand) {
 		Hashtable folders = new Hashtable(0); // File / DefaultMutableTreeNode.
 		try {
-			int count = sorter.size();
+			int count = entryNames.size();
 			for (int i = 0; i < count; i++) {
 				// A leading "/" gives every entry a parent File. Top-level entries have the parent
 				// "/", which is never a folder key, so they hang off the root. "com/lf/" is stored
 				// under File "/com/lf", which is the parent of "/com/lf/A.class".
-				String entry = "/" + (String)sorter.elementAt(i);
+				String entry = "/" + (String)entryNames.elementAt(i);
 				File file = new File(entry);
 				DefaultMutableTreeNode node = new DefaultMutableTreeNode(file.getName());
 				DefaultMutableTreeNode parent = (DefaultMutableTreeNode)folders.get(file.getParentFile());
@@ -674,9 +674,9 @@ public class JarInfo implements ListSelectionListener {
 			ex.printStackTrace();
 		} finally {
 			folders.clear();
-			// Both collections are emptied even on failure, so the caller's sorter is used up by
+			// Both collections are emptied even on failure, so the caller's entryNames is used up by
 			// this call.
-			sorter.removeAllElements();
+			entryNames.removeAllElements();
 		}
 	}
 	
@@ -690,7 +690,6 @@ public class JarInfo implements ListSelectionListener {
 	 */
 	public static Point centerForWindow(Window parent, int width, int height) {
 		
-		Point result = null;
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Dimension size = (parent!=null) ? parent.getSize() : toolkit.getScreenSize();
 		Point pos = (parent!=null) ? parent.getLocation() : new Point(0,0);
@@ -701,8 +700,7 @@ public class JarInfo implements ListSelectionListener {
 		int centerY = pos.y + size.height/2;
 		int locationX = Math.max(0, centerX - (width/2));
 		int locationY = Math.max(0, centerY - (height/2));
-		result = new Point(locationX, locationY);
-		return result;
+		return new Point(locationX, locationY);
 	}	
 
 	/**
