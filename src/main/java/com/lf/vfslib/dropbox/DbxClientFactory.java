@@ -54,8 +54,7 @@ public class DbxClientFactory {
         String accesstoken = builder.getAccessToken(options);
         // Building the client opens no connection, so a missing or rejected token shows up only on
         // the first request made with this client.
-        DbxClient client = new DbxClient(reqconfig,accesstoken);
-        return client;
+        return new DbxClient(reqconfig,accesstoken);
     }
 
     

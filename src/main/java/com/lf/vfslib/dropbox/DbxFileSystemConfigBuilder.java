@@ -30,7 +30,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * Instantiates a new builder using the shared VFSLib.
      */
     public DbxFileSystemConfigBuilder() {
-        this((VFSLib) null);
+        this(null);
     }
 
     /**
@@ -64,7 +64,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * @return the account display name, or null if not set
      */
     public String getAccountDisplayName(FileSystemOptions opts) {
-        return (String) super.getParam(opts, DISPLAY_NAME);
+        return super.getParam(opts, DISPLAY_NAME);
     }
 
     public void setAccessToken(FileSystemOptions opts, String token) {
@@ -75,7 +75,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * @return the access token, or null if not set
      */
     public String getAccessToken(FileSystemOptions opts) {
-        return (String) super.getParam(opts, ACCESS_TOKEN);
+        return super.getParam(opts, ACCESS_TOKEN);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * @return the upload chunk size in bytes, or null if not set
      */
     public Integer getChunkSize(FileSystemOptions opts) {
-        return (Integer) super.getParam(opts, CHUNK_SIZE);
+        return super.getParam(opts, CHUNK_SIZE);
     }
 
 }

@@ -178,7 +178,7 @@ public final class GDriveFileProvider extends AbstractOriginatingFileProvider {
      */
     @Override
     public Collection<Capability> getCapabilities() {
-        return GDriveFileProvider.capabilities;
+        return capabilities;
     }
 
 }

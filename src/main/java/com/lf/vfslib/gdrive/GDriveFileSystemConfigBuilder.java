@@ -35,7 +35,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * using the shared VFSLib.
      */
     public GDriveFileSystemConfigBuilder() {
-        this((VFSLib) null);
+        this(null);
     }
 
     /**
@@ -93,7 +93,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
     public String getAccountDisplayName(FileSystemOptions opts) {
         // The cast assumes only setAccountDisplayName wrote this key. A non-String stored under it
         // would throw ClassCastException.
-        return (String) super.getParam(opts, DISPLAY_NAME);
+        return super.getParam(opts, DISPLAY_NAME);
     }
 
     /**
@@ -114,7 +114,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * null if not set
      */
     public String getAccessToken(FileSystemOptions opts) {
-        return (String) super.getParam(opts, ACCESS_TOKEN);
+        return super.getParam(opts, ACCESS_TOKEN);
     }
 
     /**
@@ -139,7 +139,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      */
     public Boolean getUseTrash(FileSystemOptions opts) {
         // Null means the option was not set, and the caller must decide the default.
-        return (Boolean) super.getParam(opts, USE_TRASH);
+        return super.getParam(opts, USE_TRASH);
     }
 
 }

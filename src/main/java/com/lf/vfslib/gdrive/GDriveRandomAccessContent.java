@@ -53,7 +53,7 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
         }
         if (pos < 0L) {
             final String text = VFSLibSettings.getUserText(DbxClientWrapper.class, "RANDOM_ACCESS_INVALID_POSITION_ERROR");
-            throw new FileSystemException(text, new Object[] { Long.valueOf(pos) });
+            throw new FileSystemException(text, new Object[] { pos });
         }
         // A stream cannot move backwards, so any real seek closes it. The next read reopens the
         // stream and skips to the new filePointer.
@@ -90,7 +90,7 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
                 // Only bytes actually read advance filePointer. End of stream (-1) leaves it
                 // unchanged, so seek and getFilePointer stay consistent with consumed data.
                 if (ret > -1) {
-                    ++GDriveRandomAccessContent.this.filePointer;
+                    ++filePointer;
                 }
                 return ret;
             }
@@ -99,7 +99,7 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
             public int read(final byte[] b) throws IOException {
                 final int ret = super.read(b);
                 if (ret > -1) {
-                    GDriveRandomAccessContent.this.filePointer += ret;
+                    filePointer += ret;
                 }
                 return ret;
             }
@@ -108,7 +108,7 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
             public int read(final byte[] b, final int off, final int len) throws IOException {
                 final int ret = super.read(b, off, len);
                 if (ret > -1) {
-                    GDriveRandomAccessContent.this.filePointer += ret;
+                    filePointer += ret;
                 }
                 return ret;
             }

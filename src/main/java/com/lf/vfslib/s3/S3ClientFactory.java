@@ -32,8 +32,7 @@ public class S3ClientFactory
 	public static AmazonS3Client createClient(final GenericFileName root, final FileSystemOptions options, final BasicAWSCredentials credentials, final VFSLib vfslib) throws FileSystemException
 	{
 		// The client is built from the credentials alone. No request is sent here.
-		AmazonS3Client client = new AmazonS3Client(credentials); 
-		return client;
+		return new AmazonS3Client(credentials);
 	}
 
 }

@@ -10,6 +10,7 @@ import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.lf.commons.lang.JavaUtils;
 import com.lf.vfslib.VFSLib;
+import com.lf.vfslib.core.VFSLibConstants;
 import com.lf.vfslib.core.VFSLibSettings;
 import com.lf.vfslib.dropbox.DbxClientWrapper;
 import com.lf.vfslib.gdrive.GDriveClientWrapper;
@@ -508,7 +509,7 @@ public class S3FileObject extends AbstractFileObject<S3FileSystem> implements Fi
 				{
 					// Uses a "Content-Length" attribute if one was set on this file; otherwise
 					// metadata stays null and the SDK must buffer to learn the size.
-					Long len = Long.parseLong(String.valueOf(super.getContent().getAttribute("Content-Length")));
+					Long len = Long.parseLong(String.valueOf(super.getContent().getAttribute(VFSLibConstants.ATTR_CONTENT_LENGTH)));
 					
 					metadata = new ObjectMetadata();
 					metadata.setContentLength(len);

@@ -65,31 +65,31 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder
 	
 	public String getAccountDisplayName(FileSystemOptions options)
 	{
-		return (String)(super.getParam(options, DISPLAY_NAME));
+		return super.getParam(options, DISPLAY_NAME);
 	}
 	// << Display Name
 	
 	// >> Access Key ID
-	public void setAccessKeyID(FileSystemOptions options, String token)
+	public void setAccessKeyID(FileSystemOptions options, String accessKeyID)
 	{
-		super.setParam(options, ACCESS_KEY_ID, token);	
+		super.setParam(options, ACCESS_KEY_ID, accessKeyID);	
 	}
 	
 	public String getAccessKeyID(FileSystemOptions options)
 	{
-		return (String)(super.getParam(options, ACCESS_KEY_ID));
+		return super.getParam(options, ACCESS_KEY_ID);
 	}
 	// << Access Key ID
 	
 	// >> Secret Key
-	public void setSecretKey(FileSystemOptions options, String token)
+	public void setSecretKey(FileSystemOptions options, String secretKey)
 	{
-		super.setParam(options, SECRET_KEY, token);	
+		super.setParam(options, SECRET_KEY, secretKey);	
 	}
 	
 	public String getSecretKey(FileSystemOptions options)
 	{
-		return (String)(super.getParam(options, SECRET_KEY));
+		return super.getParam(options, SECRET_KEY);
 	}
 	// << Secret Key
 	
@@ -101,7 +101,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder
 	
 	public String getBucketName(FileSystemOptions options)
 	{
-		return (String)(super.getParam(options, BUCKET_NAME));
+		return super.getParam(options, BUCKET_NAME);
 	}
 	// << Bucket Name
 	
@@ -116,7 +116,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder
 	 */
 	public Boolean getUseBucketURI(FileSystemOptions options)
 	{
-		return (Boolean)(super.getParam(options, BUCKET_URI));
+		return super.getParam(options, BUCKET_URI);
 	}
 	// << Bucket URI
 }
