@@ -393,7 +393,7 @@ public final class VFSLib {
       boolean silent=true;
       Object httptransport=ReflectionUtils.newInstance(silent,"com.google.api.client.http.javanet.NetHttpTransport",null,new Object[0]);
       Object jsonfactory=ReflectionUtils.newInstance(silent,"com.google.api.client.json.jackson2.JacksonFactory",null,new Object[0]);
-      String[] array={"https://www.googleapis.com/auth/drive"};
+      String[] scopes={"https://www.googleapis.com/auth/drive"};
       Object builder=ReflectionUtils.newInstance("com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow$Builder",silent,
                                                  new String[]{"com.google.api.client.http.HttpTransport",
                                                               "com.google.api.client.json.JsonFactory",
@@ -403,7 +403,7 @@ public final class VFSLib {
                                                httptransport,
                                                jsonfactory,
                                                clientid, clientsecret,
-                                               Arrays.asList(array)
+                                               Arrays.asList(scopes)
                                               );
       ReflectionUtils.invoke(silent,builder,"setAccessType",new Class<?>[]{String.class},"online");
       ReflectionUtils.invoke(silent,builder,"setApprovalPrompt",new Class<?>[]{String.class},"auto");

@@ -413,7 +413,7 @@ public class ClientPool extends ManagedFactory {
 				// store lock stacks for clients in use
 				if( locked ) cacheStacks.put( hashcode, cacheLockedBy.get( client ) );
 				Object[] row = { client.getURLID(), client.getClass().getName(), hashcode, String.valueOf( i + 1 ) + '/' + pool.size(), locked ? "locked" : "free" };
-				data = (Object[][]) (Object[][]) JavaUtils.addToArray( data, row );
+				data = (Object[][]) JavaUtils.addToArray( data, row );
 			}
 		}
 		// With no rows the table is not built at all and a fixed message is returned instead.

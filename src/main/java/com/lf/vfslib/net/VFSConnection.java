@@ -370,11 +370,11 @@ public class VFSConnection {
 	}
 
 	/**
-	 * @param save
+	 * @param fallback
 	 * @return Save password.
 	 */
-	public boolean getSavePassword(boolean save) {
-		return config.getBoolean(PARAM_SAVE_PASSWORD, save);
+	public boolean getSavePassword(boolean fallback) {
+		return config.getBoolean(PARAM_SAVE_PASSWORD, fallback);
 	}
 
 	/**
@@ -454,8 +454,7 @@ public class VFSConnection {
 		if (protocol == null) {
 			return null;
 		}
-		VFSConnection vfsconn = new VFSConnection(vfsmanager, id, config, options);
-		return vfsconn;
+		return new VFSConnection(vfsmanager, id, config, options);
 	}
 
 	/**
@@ -573,14 +572,10 @@ public class VFSConnection {
 	 */
 	@Override
 	public VFSConnection clone() throws CloneNotSupportedException {
-		VFSConnection ret;
-		{
-			Configuration temp = new Configuration();
-			ConfigUtils.copyVariables(config, temp);
-			FileSystemOptions options = (FileSystemOptions) this.options.clone();
-			ret = new VFSConnection(vfsManager, getID(null), temp, options);
-		}
-		return ret;
+		Configuration temp = new Configuration();
+		ConfigUtils.copyVariables(config, temp);
+		FileSystemOptions options = (FileSystemOptions) this.options.clone();
+		return new VFSConnection(vfsManager, getID(null), temp, options);
 	}
 
 	/**

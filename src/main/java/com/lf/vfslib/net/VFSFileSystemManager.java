@@ -368,10 +368,10 @@ public class VFSFileSystemManager extends StandardFileSystemManager implements C
 			innerconfig = (Configuration)config.getObject(prefix + '.' + (i + 1) + '.', Configuration.class, null);
 
 			if (innerconfig != null) {
-				uniqueid = (String)innerconfig.getObject("VAR_CONNECTION_ID", String.class, null);
+				uniqueid = (String)innerconfig.getObject(VFSConnection.VAR_CONNECTION_ID, String.class, null);
 
 				if (uniqueid != null) {
-					protocol = (String)innerconfig.getObject("VAR_PROTOCOL", String.class, null);
+					protocol = (String)innerconfig.getObject(VFSConnection.VAR_PROTOCOL, String.class, null);
 
 					if (protocol != null) {
 						// Options sit at the sibling key "<prefix>.<n>.options" of the outer
@@ -406,14 +406,14 @@ public class VFSFileSystemManager extends StandardFileSystemManager implements C
 			Configuration innerconfig = vfsconn.getCache();
 
 			//-- 1st check savepwd because saving may be disabled
-			boolean savepwd = innerconfig.getBoolean("PARAM_SAVE_PWD", false);
+			boolean savepwd = innerconfig.getBoolean(VFSConnection.PARAM_SAVE_PASSWORD, false);
 
 			//-- 2nd clear complete cache with password included!
 			if (!savepwd) {
 				// When PARAM_SAVE_PWD is false, a non-empty password is blanked before the cache
 				// is written out.
-				if ((innerconfig.contains("PARAM_USER_PWD") && !((String)innerconfig.getObject("PARAM_USER_PWD", String.class, "")).isEmpty())) {
-					innerconfig.setObject("PARAM_USER_PWD", "");
+				if ((innerconfig.contains(VFSConnection.PARAM_USER_PASSWORD) && !((String)innerconfig.getObject(VFSConnection.PARAM_USER_PASSWORD, String.class, "")).isEmpty())) {
+					innerconfig.setObject(VFSConnection.PARAM_USER_PASSWORD, "");
 				}
 			}
 

@@ -9,6 +9,7 @@ import com.lf.commons.lang.JavaUtils;
 import com.lf.commons.lang.ReflectionUtils;
 import com.lf.commons.msg.MessageCodes;
 import com.lf.vfslib.VFSLib;
+import com.lf.vfslib.core.VFSLibConstants;
 import com.lf.vfslib.core.VFSLibSettings;
 
 import java.beans.Beans;
@@ -987,7 +988,7 @@ public final class VFSUtils
                 // is the only one that needs it, according to isContentLengthRequired.
                 if(length!=-1 && isContentLengthRequired(url))
                 {
-                    url.getContent().setAttribute("Content-Length", length);
+                    url.getContent().setAttribute(VFSLibConstants.ATTR_CONTENT_LENGTH, length);
                 }
             }
             catch(Exception e)
