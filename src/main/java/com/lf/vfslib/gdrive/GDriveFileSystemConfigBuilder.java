@@ -91,7 +91,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      * or null if not set
      */
     public String getAccountDisplayName(FileSystemOptions opts) {
-        // The cast assumes only setAccountDisplayName wrote this key. A non-String stored under it
+        // Assumes only setAccountDisplayName wrote this key. A non-String stored under it
         // would throw ClassCastException.
         return super.getParam(opts, DISPLAY_NAME);
     }
